@@ -58,7 +58,7 @@ public class WebAppClassLoader extends ClassLoader
 		return clazz;
 	}
 
-	public Class<?> loadClassInternal(String name) throws ClassNotFoundException
+	public synchronized Class<?> loadClassInternal(String name) throws ClassNotFoundException
 	{
 		Class<?> clazz = findLoadedClass(name);
 		if (clazz != null) {

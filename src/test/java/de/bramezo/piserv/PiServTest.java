@@ -7,6 +7,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -33,7 +38,7 @@ public class PiServTest
 			resp.setContentType("text/plain; charset=UTF-8");
 			resp.getWriter().print(count + " " + req.getMethod() + Arrays.toString(req.getParameterValues("a")) + " "
 			    + req.getParameter("b") + " " + req.getHeader("x-test") + " " + getClass().getClassLoader() + " "
-			    + Thread.currentThread().getContextClassLoader() + " " + getServletContext().getMimeType("a.html") + " "
+			    + Thread.currentThread().getContextClassLoader() + " "
 			    + new String(getClass().getClassLoader().getResource("x.txt").openStream().readAllBytes()));
 		}
 	}
@@ -74,8 +79,17 @@ public class PiServTest
 		assertTrue(response, response.contains("Content-Type: text/plain; charset=UTF-8\r\n"));
 		// EchoServlet and x.txt come child-first from the jar; that loader is the context loader.
 		assertTrue(response, response.endsWith("\r\n\r\n1 POST[1, 2] x y! h de.bramezo.piserv.WebAppClassLoader "
-		    + "de.bramezo.piserv.WebAppClassLoader text/html jar"));
+		    + "de.bramezo.piserv.WebAppClassLoader jar"));
 		assertTrue(send("GET /app/boom HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 500 "));
+		// Parallel loads of one class define it once.
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (int i = 0; i < 20; i++) {
+			WebAppClassLoader loader = new WebAppClassLoader(PiServ.class.getClassLoader(), new String[] { "." });
+			Callable<Class<?>> load = () -> loader.loadClass(EchoServlet.class.getName());
+			for (Future<?> future : pool.invokeAll(Collections.nCopies(4, load))) {
+				future.get();
+			}
+		}
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Replacement for the maker's HTTP server library, which can't be had: one request a connection.
+// Stand-in for the maker's HTTP server library: one request a connection.
 package de.bramezo.http;
 
 import de.bramezo.log.Log;

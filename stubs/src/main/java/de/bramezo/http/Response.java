@@ -1,4 +1,4 @@
-// Replacement for the maker's HTTP server library, which can't be had.
+// Stand-in for the maker's HTTP server library.
 package de.bramezo.http;
 
 import java.io.IOException;
@@ -19,7 +19,6 @@ public abstract class Response
 		this.out = out;
 	}
 
-	// Called by the server to write the whole response.
 	public abstract void write() throws IOException;
 
 	// Writes the status line, the headers, Content-Length and the body.

@@ -1,4 +1,4 @@
-// Replacement for the maker's log library, which can't be had: hands on to java.util.logging.
+// Stand-in for the maker's log library: hands on to java.util.logging.
 package de.bramezo.log;
 
 import java.util.logging.Logger;

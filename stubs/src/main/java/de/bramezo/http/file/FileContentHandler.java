@@ -1,4 +1,4 @@
-// Replacement for the maker's HTTP server library, which can't be had.
+// Stand-in for the maker's HTTP server library.
 package de.bramezo.http.file;
 
 import de.bramezo.http.AbstractContentHandler;
