@@ -31,7 +31,7 @@ public class PiServ
 	{
 		HttpServer server = new HttpServer();
 		server.loadConfiguration(new File("config.xml").toURI().toURL());
-		VirtualServer vserver = (VirtualServer) server.getVirtualServers().get(0);
+		VirtualServer vserver = server.getVirtualServers().get(0);
 		// The servlet handlers are added to vserver before the catch-all file handler below.
 		loadWebApp(vserver);
 		FileContentHandler fhandler = new FileContentHandler();
@@ -70,8 +70,8 @@ public class PiServ
 			Element nameel = (Element) W3CDomUtils.selectSingleNode(el, "/servlet-name");
 			String name = nameel.getTextContent();
 			Element classel = (Element) W3CDomUtils.selectSingleNode(el, "/servlet-class");
-			String cla = classel.getTextContent();
-			Servlet servlet = (Servlet) cl.loadClass(cla).newInstance();
+			String className = classel.getTextContent();
+			Servlet servlet = (Servlet) cl.loadClass(className).newInstance();
 			String urlPattern = null;
 			// The first mapping whose servlet-name matches supplies the pattern. Every servlet
 			// needs a mapping, because Pattern.compile rejects a null pattern. The url-pattern is
