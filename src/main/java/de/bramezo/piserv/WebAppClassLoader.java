@@ -66,9 +66,8 @@ public class WebAppClassLoader extends ClassLoader
 		}
 
 		try {
-			String cname = name;
 			// "a.b.C" becomes "a/b/C.class", and "a.B$C" becomes "a/B$C.class".
-			cname = cname.replace('.', '/') + ".class";
+			String cname = name.replace('.', '/') + ".class";
 
 			Resource resource = findResourceInternal(cname);
 			if (resource != null) {
@@ -76,7 +75,7 @@ public class WebAppClassLoader extends ClassLoader
 				if (in != null) {
 					byte[] data = readAll(in);
 					in.close();
-					return clazz = defineClass(name, data, 0, data.length);
+					return defineClass(name, data, 0, data.length);
 				}
 			}
 		} catch (Exception ex) {
@@ -266,8 +265,7 @@ public class WebAppClassLoader extends ClassLoader
 			filename += "/";
 		}
 		filename = filename.replace(" ", "%20");
-		URL url = new URL(filename);
-		return url;
+		return new URL(filename);
 	}
 
 	public static byte[] readAll(InputStream in) throws IOException
@@ -276,9 +274,6 @@ public class WebAppClassLoader extends ClassLoader
 		// the bytes read. For 250000 bytes, it grows from 100000 to 200000 to 400000 and is then
 		// trimmed to 250000.
 		int length = 100000;
-		if (length <= 0) {
-			length = 1;
-		}
 		byte[] buffer = new byte[length];
 		int count = in.read(buffer, 0, length);
 		int pos = 0;
