@@ -66,9 +66,9 @@ public class ServletContentHandler extends AbstractContentHandler
 				// last one wins. A value is cut at its first '=', so "a=b=c" yields "b".
 				String[] cookies = cookie.split(";");
 				for (int i = 0; i < cookies.length; i++) {
-					String[] tmp = cookies[i].split("=");
-					if (tmp.length > 1 && "picoHttpSession".equals(tmp[0].trim())) {
-						sessionid = tmp[1].trim();
+					String[] pair = cookies[i].split("=");
+					if (pair.length > 1 && "picoHttpSession".equals(pair[0].trim())) {
+						sessionid = pair[1].trim();
 					}
 				}
 			}
