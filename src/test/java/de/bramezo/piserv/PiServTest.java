@@ -90,6 +90,7 @@ public class PiServTest
 				future.get();
 			}
 		}
+		pool.shutdown();
 	}
 
 	@Test
